@@ -99,7 +99,7 @@ public class AdHiveReceiver extends BroadcastReceiver {
 						eventUrl.append("http://ht.adhive.example:8080/health?type=conv&goal=0");
 
 						for (String keyValue : parameters) {
-							keyValuePair = keyValue.split("=");
+							keyValuePair = (keyValue.contains("=") ? keyValue : keyValue + "=").split("=", 2);
 							eventUrl.append("&" + URLEncoder.encode(URLDecoder.decode(keyValuePair[0], "UTF-8"), "UTF-8") + "=" + URLEncoder.encode(URLDecoder.decode(keyValuePair[1], "UTF-8"), "UTF-8"));
 							Log.d(TAG, "key: " + keyValuePair[0] + " , value: " + keyValuePair[1]);
 						}

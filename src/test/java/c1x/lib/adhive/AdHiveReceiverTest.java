@@ -54,7 +54,7 @@ public class AdHiveReceiverTest {
 	}
 
 	private Intent referrer() {
-		return new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=ads&utm_term=red%20shoes");
+		return new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=ads&utm_term=red%20shoes&utm_content=YWI=&flag");
 	}
 
 	private Intent installed(String action, String packageName) {
@@ -70,7 +70,7 @@ public class AdHiveReceiverTest {
 	public void referrerIsSentAsConversionURL() throws Exception {
 		server.enqueue(new MockResponse());
 		send(referrer());
-		assertEquals("http://ht.adhive.example:8080/health?type=conv&goal=0&utm_source=ads&utm_term=red+shoes"
+		assertEquals("http://ht.adhive.example:8080/health?type=conv&goal=0&utm_source=ads&utm_term=red+shoes&utm_content=YWI%3D&flag="
 				+ "&android_id=4032AF8D61035123906E58E067140CC5", received());
 	}
 
