@@ -142,7 +142,7 @@ public class AdHiveReceiver extends BroadcastReceiver {
 	private final String md5(final String s) {
 		try {
 			// Create MD5 Hash
-			MessageDigest digest = java.security.MessageDigest.getInstance("MD5");
+			MessageDigest digest = MessageDigest.getInstance("MD5");
 			digest.update(s.getBytes());
 			byte messageDigest[] = digest.digest();
 
